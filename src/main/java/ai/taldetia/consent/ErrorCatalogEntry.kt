@@ -1,3 +1,3 @@
 package ai.taldetia.consent
 
-data class ErrorCatalogEntry(val code: String, val description: String)
+data class ErrorCatalogEntry(val code: String, val doc: String)

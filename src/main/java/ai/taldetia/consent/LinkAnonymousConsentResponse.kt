@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Wire response from the anonymous-consent link call.
  */
 @Serializable
-internal data class LinkAnonymousConsentResponse(
+data class LinkAnonymousConsentResponse(
     val linkedCount: Int,
     val needsReconsent: List<ReconsentTarget> = emptyList(),
 )
