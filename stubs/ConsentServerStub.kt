@@ -52,6 +52,7 @@ class ConsentServerStub(private val seed: StubSeed) {
     class Refusal(val status: Int, val code: String, message: String) : Exception(message)
 
     private val json = TaldeTiaClient.defaultJson
+    private val noticesById = seed.notices.associateBy { it.id }
     private val anonymousConsents = seed.anonymousConsents.toMutableList()
     private val linkedConsents = mutableMapOf<String, MutableList<StubSeed.AnonymousConsent>>()
     private val tokens = mutableMapOf<String, Pair<String, String>>()
@@ -85,7 +86,7 @@ class ConsentServerStub(private val seed: StubSeed) {
             method == "GET" && rest.size == 3 && rest[0] == "org" && rest[2] == "notices" ->
                 encode(NoticesResponse(seed.notices.filter { it.organizationId == rest[1] && it.status == "published" }))
             method == "GET" && rest.size == 2 && rest[0] == "notices" ->
-                encode(seed.notices.firstOrNull { it.id == rest[1] } ?: throw notFound())
+                encode(noticesById[rest[1]] ?: throw notFound())
             method == "GET" && rest.size == 3 && rest[0] == "org" && rest[2] == "banner-config" ->
                 encode(bannerConfig(rest[1], query(exchange)))
             method == "POST" && rest == listOf("auth", "broker-token") ->
@@ -136,7 +137,7 @@ class ConsentServerStub(private val seed: StubSeed) {
         val entry = entries.firstOrNull { it.domain == query["domain"] && it.appId == query["appId"] }
             ?: entries.firstOrNull { it.domain == null && it.appId == null }
             ?: throw notFound()
-        return BannerConfigResponse(orgId, entry.noticeIds.mapNotNull { id -> seed.notices.firstOrNull { it.id == id } })
+        return BannerConfigResponse(orgId, entry.noticeIds.mapNotNull(noticesById::get))
     }
 
     private fun brokerToken(exchange: HttpExchange): BrokerTokenResponse {
@@ -149,7 +150,7 @@ class ConsentServerStub(private val seed: StubSeed) {
     }
 
     private fun giveConsentAnonymous(body: GiveConsentAnonymousRequestBody): GiveConsentAnonymousResponse {
-        val notice = seed.notices.firstOrNull { it.id == body.noticeId } ?: throw notFound()
+        val notice = noticesById[body.noticeId] ?: throw notFound()
         if (notice.status != "published") throw Refusal(409, "NOTICE_NOT_PUBLISHED", "Notice ${notice.id} is not published")
         if (notice.itemized.none { it.purpose == body.purpose }) {
             throw Refusal(400, "VALIDATION_ERROR", "Unknown purpose for notice ${notice.id}: ${body.purpose}")
@@ -166,7 +167,7 @@ class ConsentServerStub(private val seed: StubSeed) {
         anonymousConsents.removeAll(moved)
         linkedConsents.getOrPut(userKey) { mutableListOf() }.addAll(moved)
         val needsReconsent = moved
-            .filter { consent -> consent.noticeVersion < (seed.notices.firstOrNull { it.id == consent.noticeId }?.version ?: 0) }
+            .filter { it.noticeVersion < (noticesById[it.noticeId]?.version ?: 0) }
             .map { ReconsentTarget(it.noticeId, it.purpose) }
         return LinkAnonymousConsentResponse(moved.size, needsReconsent)
     }
