@@ -321,8 +321,8 @@ class TaldeTiaClient(
         // Registering the cancellation handler before enqueue means a coroutine cancelled at any
         // point after the call exists still reaches it; the handler receives the call so it can
         // act on that same request.
-        cont.invokeOnCancellation(TaldeTiaClientAwaitCallClosure2x1(call))
-        call.enqueue(TaldeTiaClientAwaitCallClosure2x2(cont))
+        cont.invokeOnCancellation(CallCancellingHandler(call))
+        call.enqueue(ContinuationResumingCallback(cont))
     }
 
     private fun parseError(text: String, status: Int): Pair<String, String> {
@@ -350,14 +350,14 @@ class TaldeTiaClient(
 }
 
 /** Cancels the OkHttp [call] when the coroutine awaiting it is cancelled. */
-private class TaldeTiaClientAwaitCallClosure2x1(private val call: Call) : (Throwable?) -> Unit {
+private class CallCancellingHandler(private val call: Call) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         call.cancel()
     }
 }
 
 /** Resumes [cont] with the call's [Response], or with the [IOException] when the call fails. */
-private class TaldeTiaClientAwaitCallClosure2x2(
+private class ContinuationResumingCallback(
     private val cont: CancellableContinuation<Response>,
 ) : Callback {
     override fun onResponse(call: Call, response: Response) {
